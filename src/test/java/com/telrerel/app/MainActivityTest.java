@@ -170,7 +170,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void naslovIzNamenaOsvezitevInNazaj() {
+    public void naslovOsvezitevVrtenjeInNazaj() {
         Okolja.izberi(app, "odrasli");
         Pref.nastavi(app, false, false);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
@@ -196,26 +196,19 @@ public class MainActivityTest {
         s.scrollTo(0, 200);
         assertTrue(osvezi.canChildScrollUp());
 
-        shadowOf(s).setCanGoBack(true);
+        shadowOf(s).pushEntryToHistory("https://nebesnik.example/");
+        shadowOf(s).pushEntryToHistory("https://nebesnik.example/nebo");
+        c.recreate();
+        s = splet(c.get());
+        assertEquals("https://nebesnik.example/nebo", shadowOf(s).getLastLoadedUrl());
+
+        assertTrue(s.canGoBack());
         c.get().onBackPressed();
         assertEquals(1, shadowOf(s).getGoBackInvocations());
         assertFalse(c.get().isFinishing());
         shadowOf(s).setCanGoBack(false);
         c.get().onBackPressed();
         assertTrue(c.get().isFinishing());
-    }
-
-    @Test
-    public void stranPreziviVrtenje() {
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class);
-        Okolja.izberi(app, "odrasli");
-        Pref.nastavi(app, false, false);
-        c.setup();
-        shadowOf(splet(c.get())).pushEntryToHistory("https://nebesnik.example/");
-        shadowOf(splet(c.get())).pushEntryToHistory("https://nebesnik.example/nebo");
-        c.recreate();
-        assertEquals("https://nebesnik.example/nebo", shadowOf(splet(c.get())).getLastLoadedUrl());
-        assertTrue(splet(c.get()).canGoBack());
     }
 
     @Test
@@ -308,7 +301,7 @@ public class MainActivityTest {
 
     /** Robolectricov WebView ne razbere izbire datotek; tu jo razbere, kot jo Android. */
     @Implements(WebChromeClient.FileChooserParams.class)
-    public static class SenčnaIzbira {
+    public static class SencnaIzbira {
         @Implementation
         protected static Uri[] parseResult(int koda, Intent podatki) {
             return koda == Activity.RESULT_OK && podatki != null && podatki.getData() != null ? new Uri[]{podatki.getData()} : null;
@@ -316,7 +309,7 @@ public class MainActivityTest {
     }
 
     @Test
-    @Config(shadows = SenčnaIzbira.class)
+    @Config(shadows = SencnaIzbira.class)
     public void izbiraDatotekVrneIzbranoAliNic() {
         MainActivity a = zazeniOdrasli();
         WebView s = splet(a);
