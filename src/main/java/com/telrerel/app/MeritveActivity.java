@@ -114,7 +114,6 @@ public class MeritveActivity extends AppCompatActivity {
 
         ScrollView drsnik = new ScrollView(this);
         drsnik.setBackgroundColor(Color.parseColor(ok.ozadje));
-        drsnik.setFitsSystemWindows(true);
         drsnik.addView(stolpec);
         setContentView(drsnik);
     }
