@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
             izbiraOkolja(false);
         } else if (!ok.otrosko) {
             if (!Pref.odlocitevPodana(this)) pokaziSoglasje();
-            else if (Pref.belezi(this)) zazeniSenzorskiServis();
+            else if (Pref.belezi(this)) zazeniSenzorskiServis(this);
         }
     }
 
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity {
                 .setCancelable(false)
                 .setPositiveButton("Potrdi", (d, i) -> {
                     Pref.nastavi(MainActivity.this, vzorec[0], vzorec[1]);
-                    if (vzorec[0]) zazeniSenzorskiServis();
+                    if (vzorec[0]) zazeniSenzorskiServis(MainActivity.this);
                 })
                 .setNegativeButton("Ne zdaj", (d, i) -> Pref.nastavi(MainActivity.this, false, false))
                 .show();
@@ -382,13 +382,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // ── dovoljenja ───────────────────────────────────────────────────────────────
-    private void zazeniSenzorskiServis() {
+    static void zazeniSenzorskiServis(Activity a) {
         // na Androidu 13+ je za obvestilo servisa potrebno dovoljenje za obvestila
-        if (Build.VERSION.SDK_INT >= 33 && !ima(Manifest.permission.POST_NOTIFICATIONS)) {
-            ActivityCompat.requestPermissions(this,
+        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(a,
+                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(a,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, ZAHTEVA_DOVOLJENJ);
         }
-        ContextCompat.startForegroundService(this, new Intent(this, SenzorServis.class));
+        ContextCompat.startForegroundService(a, new Intent(a, SenzorServis.class));
     }
 
     private boolean ima(String dovol) {

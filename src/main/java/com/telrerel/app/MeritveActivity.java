@@ -1,12 +1,9 @@
 package com.telrerel.app;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -18,14 +15,10 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileReader;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -55,11 +48,8 @@ public class MeritveActivity extends AppCompatActivity {
 
         izvoznik = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), r -> {
             if (r.getResultCode() != Activity.RESULT_OK || r.getData() == null || r.getData().getData() == null) return;
-            try (InputStream in = new FileInputStream(zgodovina());
-                 OutputStream out = getContentResolver().openOutputStream(r.getData().getData())) {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            try (OutputStream out = getContentResolver().openOutputStream(r.getData().getData())) {
+                out.write(SenzorServis.preberiDatoteko(zgodovina()));
                 Toast.makeText(this, "Zgodovina je izvožena.", Toast.LENGTH_SHORT).show();
             } catch (Exception e) {
                 Toast.makeText(this, "Izvoz ni uspel.", Toast.LENGTH_SHORT).show();
@@ -81,7 +71,7 @@ public class MeritveActivity extends AppCompatActivity {
                 Pref.sinhro(this));
         belezi.setOnCheckedChangeListener((g, v) -> {
             Pref.nastavi(this, v, sinhro.isChecked());
-            if (v) zazeniSenzorskiServis();
+            if (v) MainActivity.zazeniSenzorskiServis(this);
             else stopService(new Intent(this, SenzorServis.class));
         });
         sinhro.setOnCheckedChangeListener((g, v) -> Pref.nastavi(this, belezi.isChecked(), v));
@@ -164,15 +154,6 @@ public class MeritveActivity extends AppCompatActivity {
             case 6: return "zračni tlak (hPa)";
             default: return "senzor " + tip;
         }
-    }
-
-    private void zazeniSenzorskiServis() {
-        // na Androidu 13+ je za obvestilo servisa potrebno dovoljenje za obvestila
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
-                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7);
-        }
-        ContextCompat.startForegroundService(this, new Intent(this, SenzorServis.class));
     }
 
     private TextView besedilo(String s) {

@@ -180,7 +180,7 @@ public class SenzorServis extends Service implements SensorEventListener {
         if (vrsta.exists()) vrsta.delete();
     }
 
-    private static byte[] preberiDatoteko(File f) throws IOException {
+    static byte[] preberiDatoteko(File f) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (InputStream in = new FileInputStream(f)) {
             byte[] buf = new byte[8192];
