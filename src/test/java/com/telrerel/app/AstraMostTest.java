@@ -29,8 +29,7 @@ public class AstraMostTest {
                 "{\"t\":100,\"senzor\":5,\"v\":[1]}\nokvarjena\n{\"t\":200,\"senzor\":6,\"v\":[2]}\n{\"t\":300,\"senzor\":2,\"v\":[3,4,5]}\n");
         Okolja.izberi(app, "odrasli");
         Pref.nastavi(app, true, true);
-        WebView splet = Zagon.najdi(Robolectric.buildActivity(MainActivity.class).setup().get()
-                .getWindow().getDecorView(), WebView.class);
+        WebView splet = MainActivityTest.splet(Robolectric.buildActivity(MainActivity.class).setup().get());
         AstraMost most = (AstraMost) shadowOf(splet).getJavascriptInterface("AstraAndroid");
         shadowOf(splet).getWebViewClient().onPageStarted(splet, "https://nebesnik.example/meritve", null);
 

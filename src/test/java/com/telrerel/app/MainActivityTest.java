@@ -62,8 +62,8 @@ public class MainActivityTest {
         return zazeni(null);
     }
 
-    private static WebView splet(Activity a) {
-        return Zagon.najdi(a.getWindow().getDecorView(), WebView.class);
+    static WebView splet(Activity a) {
+        return (WebView) Zagon.najdi(a.getWindow().getDecorView(), v -> v instanceof WebView);
     }
 
     private static LinearLayout korenski(Activity a) {

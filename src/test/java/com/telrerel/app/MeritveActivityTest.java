@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -32,14 +31,7 @@ public class MeritveActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static View najdi(View v, String besedilo) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(besedilo)) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View t = najdi(((ViewGroup) v).getChildAt(i), besedilo);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        return Zagon.najdi(v, t -> t instanceof TextView && ((TextView) t).getText().toString().startsWith(besedilo));
     }
 
     @Test

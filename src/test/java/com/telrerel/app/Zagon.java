@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.FileOutputStream;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +28,7 @@ public class Zagon {
     @Test
     public void zazeni() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        android.webkit.WebView splet = najdi(a.getWindow().getDecorView(), android.webkit.WebView.class);
+        android.webkit.WebView splet = (android.webkit.WebView) najdi(a.getWindow().getDecorView(), v -> v instanceof android.webkit.WebView);
         System.out.println("WebView naloži: " + shadowOf(splet).getLastLoadedUrl());
         System.out.println("Uporabniški agent: " + splet.getSettings().getUserAgentString());
         ViewGroup koren = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
@@ -47,11 +48,12 @@ public class Zagon {
         }
     }
 
-    static <T extends View> T najdi(View v, Class<T> razred) {
-        if (razred.isInstance(v)) return razred.cast(v);
+    /** Prvi pogled v drevesu, ki ustreza pogoju. */
+    static View najdi(View v, Predicate<View> kaj) {
+        if (kaj.test(v)) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = najdi(((ViewGroup) v).getChildAt(i), razred);
+                View t = najdi(((ViewGroup) v).getChildAt(i), kaj);
                 if (t != null) return t;
             }
         }
