@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +41,7 @@ import androidx.core.view.WindowCompat;
 import androidx.core.view.WindowInsetsCompat;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /**
@@ -230,11 +232,12 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onReceivedError(WebView v, WebResourceRequest req, WebResourceError err) {
                 if (req.isForMainFrame()) {
-                    v.loadData("<html><body style='background:#080b16;color:#e8dcc0;font-family:serif;"
+                    v.loadData(Base64.encodeToString(("<html><body style='background:#080b16;color:#e8dcc0;font-family:serif;"
                             + "text-align:center;padding:12vh 8vw'><h2>Ni povezave</h2><p>Nebesnik "
                             + "potrebuje internet. Preveri povezavo in poskusi znova.</p>"
                             + "<p><a style='color:#d9a441' href='" + ok.url(ok.zacetek)
-                            + "'>Poskusi znova</a></p></body></html>", "text/html; charset=utf-8", "UTF-8");
+                            + "'>Poskusi znova</a></p></body></html>").getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING),
+                            "text/html; charset=utf-8", "base64");
                 }
             }
         });

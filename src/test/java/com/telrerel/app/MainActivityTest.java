@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,8 +37,10 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -245,7 +248,9 @@ public class MainActivityTest {
         shadowOf(s).getWebViewClient().onReceivedError(s, zahteva("https://nebesnik.example/slika.png", false), null);
         assertNull(shadowOf(s).getLastLoadData());
         shadowOf(s).getWebViewClient().onReceivedError(s, zahteva("https://nebesnik.example/", true), null);
-        String stran = shadowOf(s).getLastLoadData().data;
+        // stran, kot jo prebere WebView: brez base64 se vsebina konča pri prvem '#'
+        ShadowWebView.LoadData d = shadowOf(s).getLastLoadData();
+        String stran = "base64".equals(d.encoding) ? new String(Base64.decode(d.data, 0), StandardCharsets.UTF_8) : d.data.split("#")[0];
         assertTrue(stran.contains("Ni povezave") && stran.contains("href='https://nebesnik.example/'"));
     }
 
