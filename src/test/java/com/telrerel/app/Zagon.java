@@ -28,7 +28,7 @@ public class Zagon {
     @Test
     public void zazeni() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        android.webkit.WebView splet = (android.webkit.WebView) najdi(a.getWindow().getDecorView(), v -> v instanceof android.webkit.WebView);
+        android.webkit.WebView splet = MainActivityTest.splet(a);
         System.out.println("WebView naloži: " + shadowOf(splet).getLastLoadedUrl());
         System.out.println("Uporabniški agent: " + splet.getSettings().getUserAgentString());
         ViewGroup koren = (ViewGroup) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
