@@ -165,7 +165,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Prva odločitev o beleženju meritev in prenosu v račun. */
     private void pokaziSoglasje() {
-        boolean[] vzorec = {true, false};
+        boolean[] izbira = {true, false};
         new AlertDialog.Builder(this)
                 .setTitle("Meritve na telefonu")
                 .setMessage("Nebesnik lahko meri pospeškomer, žiroskop, magnetometer, svetlobo in "
@@ -176,11 +176,11 @@ public class MainActivity extends AppCompatActivity {
                 .setMultiChoiceItems(new CharSequence[]{
                         "Beleži meritve na tem telefonu",
                         "Dovoli prenos meritev v moj račun (ročno, ko sam pritisneš gumb v razdelku Meritve na strani)"
-                }, vzorec, (d, i, v) -> vzorec[i] = v)
+                }, izbira, (d, i, v) -> izbira[i] = v)
                 .setCancelable(false)
                 .setPositiveButton("Potrdi", (d, i) -> {
-                    Pref.nastavi(MainActivity.this, vzorec[0], vzorec[1]);
-                    if (vzorec[0]) zazeniSenzorskiServis(MainActivity.this);
+                    Pref.nastavi(MainActivity.this, izbira[0], izbira[1]);
+                    if (izbira[0]) zazeniSenzorskiServis(MainActivity.this);
                 })
                 .setNegativeButton("Ne zdaj", (d, i) -> Pref.nastavi(MainActivity.this, false, false))
                 .show();
@@ -280,12 +280,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onGeolocationPermissionsShowPrompt(String ogrigin,
+            public void onGeolocationPermissionsShowPrompt(String izvor,
                     GeolocationPermissions.Callback callback) {
                 if (ima(Manifest.permission.ACCESS_FINE_LOCATION)) {
-                    callback.invoke(ogrigin, true, false);
+                    callback.invoke(izvor, true, false);
                 } else {
-                    cakajocaLokacija = ogrigin;
+                    cakajocaLokacija = izvor;
                     cakajocaLokacijaKlic = callback;
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{
                             Manifest.permission.ACCESS_FINE_LOCATION,
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity {
         vrsta.setPadding(0, 0, 0, 0);
         zavihki = new TextView[ok.nav.length];
         for (int i = 0; i < ok.nav.length; i++) {
-            final String sluzba = ok.nav[i][2];
+            final String cilj = ok.nav[i][2];
             TextView z = new TextView(this);
             z.setText(ok.nav[i][0] + "\n" + ok.nav[i][1]);
             z.setGravity(Gravity.CENTER);
@@ -312,16 +312,16 @@ public class MainActivity extends AppCompatActivity {
             z.setTextColor(Color.parseColor("#9AA3C7"));
             z.setMaxLines(2);
             z.setOnClickListener(v -> {
-                if (sluzba.equals("@meritve")) {
+                if (cilj.equals("@meritve")) {
                     startActivity(new Intent(this, MeritveActivity.class));
-                } else if (sluzba.equals("@okolje")) {
+                } else if (cilj.equals("@okolje")) {
                     if (ok.otrosko) {
                         starsevskoVprasanje(() -> izbiraOkolja(true));
                     } else {
                         izbiraOkolja(true);
                     }
                 } else {
-                    splet.loadUrl(ok.url(sluzba));
+                    splet.loadUrl(ok.url(cilj));
                 }
             });
             zavihki[i] = z;
@@ -413,9 +413,9 @@ public class MainActivity extends AppCompatActivity {
             cakajocaDovoljenja = null;
         }
         if (cakajocaLokacijaKlic != null) {
-            boolean ok2 = ima(Manifest.permission.ACCESS_FINE_LOCATION)
+            boolean dovoljeno = ima(Manifest.permission.ACCESS_FINE_LOCATION)
                     || ima(Manifest.permission.ACCESS_COARSE_LOCATION);
-            cakajocaLokacijaKlic.invoke(cakajocaLokacija, ok2, false);
+            cakajocaLokacijaKlic.invoke(cakajocaLokacija, dovoljeno, false);
             cakajocaLokacijaKlic = null;
             cakajocaLokacija = null;
         }
