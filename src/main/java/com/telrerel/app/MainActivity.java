@@ -100,11 +100,13 @@ public class MainActivity extends AppCompatActivity {
         // povleci osvežuje SAMO, ko je stran na vrhu — sicer bi gesta ovirala drsenje po vsebini
         osvezi.setOnChildScrollUpCallback((p, c) -> splet.getScrollY() > 0);
         osvezi.setOnRefreshListener(() -> splet.reload());
-        osvezi.addView(splet, new ViewGroup.LayoutParams(-1, -1));
-        korenski.addView(osvezi, new LinearLayout.LayoutParams(-1, 0, 1f));
+        osvezi.addView(splet, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        korenski.addView(osvezi, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         spodnja = spodnjaVrstica();
-        korenski.addView(spodnja, new LinearLayout.LayoutParams(-1, (int) (60 * getResources().getDisplayMetrics().density)));
+        korenski.addView(spodnja, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                (int) (60 * getResources().getDisplayMetrics().density)));
 
         setContentView(korenski);
 
@@ -213,8 +215,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
                 Uri u = req.getUrl();
-                boolean doma = domaca(u);
-                if (doma) return false;
+                if (domaca(u)) return false;
                 // otroški način: zunanjih povezav ne odpiramo
                 if (ok.otrosko) {
                     Toast.makeText(MainActivity.this,
@@ -253,8 +254,7 @@ public class MainActivity extends AppCompatActivity {
                 if (izbirDatotek != null) izbirDatotek.onReceiveValue(null);
                 izbirDatotek = cb;
                 try {
-                    Intent in = p.createIntent();
-                    izbirnik.launch(in);
+                    izbirnik.launch(p.createIntent());
                     return true;
                 } catch (Exception e) { izbirDatotek = null; return false; }
             }
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
             zavihki[i] = z;
-            vrsta.addView(z, new LinearLayout.LayoutParams(0, -1, 1f));
+            vrsta.addView(z, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f));
         }
         return vrsta;
     }
@@ -387,7 +387,7 @@ public class MainActivity extends AppCompatActivity {
     // ── dovoljenja ───────────────────────────────────────────────────────────────
     static void zazeniSenzorskiServis(Activity a) {
         // na Androidu 13+ je za obvestilo servisa potrebno dovoljenje za obvestila
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(a,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(a,
                 Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(a,
                     new String[]{Manifest.permission.POST_NOTIFICATIONS}, ZAHTEVA_DOVOLJENJ);
