@@ -49,12 +49,12 @@ public class SenzorServis extends Service implements SensorEventListener {
     private final List<String> ram = Collections.synchronizedList(new ArrayList<String>());
     /** Dnevnik senzorskih vzorcev (ena JSON vrstica na vzorec). */
     private File dnevnik;
-    /** Stara čakalna vrsta; poskusiSinhro jo pobriše, če še obstaja. */
+    /** Stara čakalna vrsta; pobrisiVrsto jo pobriše, če še obstaja. */
     private File vrsta;
     private Handler main;
     private SensorManager sm;
     /** Kako pogosto se poskusi pobrisati čakalna vrsta: vsakih 15 min. */
-    private static final long SINHRO_MS = 15L * 60 * 1000;
+    private static final long BRISANJE_MS = 15L * 60 * 1000;
     /** Urnik zapisa v dnevnik: vsakih 5 min. */
     private static final long SHRANI_MS = 5L * 60 * 1000;
 
@@ -68,10 +68,10 @@ public class SenzorServis extends Service implements SensorEventListener {
     };
 
     /** Periodično pobriše čakalno vrsto. */
-    private final Runnable sinhronizator = new Runnable() {
+    private final Runnable brisalecVrste = new Runnable() {
         @Override public void run() {
-            poskusiSinhro();
-            if (main != null) main.postDelayed(this, SINHRO_MS);
+            pobrisiVrsto();
+            if (main != null) main.postDelayed(this, BRISANJE_MS);
         }
     };
 
@@ -99,7 +99,7 @@ public class SenzorServis extends Service implements SensorEventListener {
         }
         main = new Handler(Looper.getMainLooper());
         main.postDelayed(shranjevalec, SHRANI_MS);     // zapis v dnevnik 1×/5 min
-        main.postDelayed(sinhronizator, SINHRO_MS);    // brisanje vrste vsakih 15 min
+        main.postDelayed(brisalecVrste, BRISANJE_MS);    // brisanje vrste vsakih 15 min
     }
 
     private void registriraj(int tip) {
@@ -108,17 +108,17 @@ public class SenzorServis extends Service implements SensorEventListener {
     }
 
     @Override public void onSensorChanged(SensorEvent e) {
-        long jaz = System.currentTimeMillis();
+        long zdaj = System.currentTimeMillis();
         Long prej = zadnji.get(e.sensor.getType());
         // zapiši VZOREC samo vsakih 15 min (senzor še teče)
-        if (prej != null && jaz - prej < VZOREC_MS) return;
+        if (prej != null && zdaj - prej < VZOREC_MS) return;
         // The timestamp is stored before the JSON is built, so a JSONException still blocks this
         // sensor type for the next 15 min. The first event of each type is always recorded because
         // prej is null.
-        zadnji.put(e.sensor.getType(), jaz);
+        zadnji.put(e.sensor.getType(), zdaj);
         try {
             JSONObject vrstica = new JSONObject();
-            vrstica.put("t", jaz);
+            vrstica.put("t", zdaj);
             vrstica.put("senzor", e.sensor.getType());   // 2=magnetno polje, 5=svetloba, 6=tlak
             JSONArray v = new JSONArray();
             for (float f : e.values) v.put(f);  // osi magnetnega polja, luksi, tlak
@@ -142,7 +142,7 @@ public class SenzorServis extends Service implements SensorEventListener {
         synchronized (ram) { kos = new ArrayList<>(ram); ram.clear(); }
         try (FileWriter w = new FileWriter(dnevnik, true)) {
             for (String vrst : kos) w.write(vrst + "\n");
-        } catch (IOException krat) {
+        } catch (IOException e) {
             // dnevnika NI bilo mogoče zapisati — VZAMEMO kos nazaj v medpomnilnik, da podatki
             // niso izgubljeni; naslednji poskus (čez 5 min) jih bo poskusil znova prenesti.
             synchronized (ram) { ram.addAll(0, kos); }
@@ -176,7 +176,7 @@ public class SenzorServis extends Service implements SensorEventListener {
     }
 
     /** Pobriše čakalno vrsto, če še obstaja. */
-    private void poskusiSinhro() {
+    private void pobrisiVrsto() {
         if (vrsta.exists()) vrsta.delete();
     }
 
@@ -230,7 +230,7 @@ public class SenzorServis extends Service implements SensorEventListener {
         if (sm != null) sm.unregisterListener(this);       // brez tega senzor živi po smrti
         if (main != null) {
             main.removeCallbacks(shranjevalec);
-            main.removeCallbacks(sinhronizator);
+            main.removeCallbacks(brisalecVrste);
         }
         izprazni();                                          // ne izgubi zadnjih vzorcev
         super.onDestroy();
