@@ -192,7 +192,7 @@ public class SenzorServis extends Service implements SensorEventListener {
 
     /** Obvestilo storitve v ospredju od API 26 naprej rabi kanal. */
     private void ustvariKanal() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel is created only if missing, so an existing channel keeps its current
             // settings.
@@ -206,7 +206,7 @@ public class SenzorServis extends Service implements SensorEventListener {
     }
 
     private Notification obvestilo() {
-        Notification.Builder b = (android.os.Build.VERSION.SDK_INT >= 26)
+        Notification.Builder b = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         ? new Notification.Builder(this, KANAL)
         : new Notification.Builder(this);
         return b.setContentTitle("TelreRel")
@@ -217,7 +217,7 @@ public class SenzorServis extends Service implements SensorEventListener {
 
     /** Od API 29 naprej se storitvi v ospredju poda tip (sinhronizacija podatkov). */
     private void zazeniVOspredju() {
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(OBVEST, obvestilo(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         } else {
             startForeground(OBVEST, obvestilo());
