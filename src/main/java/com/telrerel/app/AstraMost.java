@@ -73,13 +73,13 @@ public class AstraMost {
         }
     }
 
-    /** Do {@code najl} zapisov (med 1 in 2000), novejših od zadnje potrjene sinhronizacije. */
+    /** Do {@code najvec} zapisov (med 1 in 2000), novejših od zadnje potrjene sinhronizacije. */
     @JavascriptInterface
-    public String paket(int najl) {
+    public String paket(int najvec) {
         JSONArray out = new JSONArray();
         if (!dovoljeno()) return out.toString();
         final long zadnja = meritvePrefs().getLong("sinhro_t", 0);
-        int koliko = Math.max(1, Math.min(2000, najl));
+        int koliko = Math.max(1, Math.min(2000, najvec));
 
         File f = zgodovina();
         if (!f.exists()) return out.toString();
