@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Sensor;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -149,9 +150,9 @@ public class MeritveActivity extends AppCompatActivity {
 
     private static String senzor(int tip) {
         switch (tip) {
-            case 2: return "magnetno polje (µT)";
-            case 5: return "svetloba (lx)";
-            case 6: return "zračni tlak (hPa)";
+            case Sensor.TYPE_MAGNETIC_FIELD: return "magnetno polje (µT)";
+            case Sensor.TYPE_LIGHT: return "svetloba (lx)";
+            case Sensor.TYPE_PRESSURE: return "zračni tlak (hPa)";
             default: return "senzor " + tip;
         }
     }
